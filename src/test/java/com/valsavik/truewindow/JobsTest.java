@@ -72,12 +72,15 @@ class JobsTest {
     void fullscreenKeyTogglesBorderless() throws Exception {
         try (GameRun game = new GameRun().start()) {
             game.await("maximized window", game::maximized);
+            // Each switch re-applies the title, read afresh from the file.
+            game.file("config/truewindow/truewindow.json5", "{ general: {\n Window_Title: \"Changed %v\"\n} }");
             game.holdF11(0.2);
             game.await("borderless window", () -> !game.decorated());
+            game.await("re-applied title", () -> game.title().startsWith("Changed"));
+            assertEquals("Changed " + GameRun.VERSION + GameRun.PADDING + "Minecraft", game.title());
             game.holdF11(0.2);
             game.await("decorated window", game::decorated);
             game.await("maximized window", game::maximized);
-            assertEquals("Minecraft " + GameRun.VERSION + GameRun.PADDING + "Minecraft", game.title());
             assertTrue(game.log().contains("GUI resized"), game.log());
         }
     }
