@@ -21,7 +21,7 @@ import java.util.stream.Stream;
  */
 final class GameRun implements AutoCloseable {
     static final String VERSION = "26.1";
-    static final String PADDING = " ".repeat(2500);
+    private static final String PADDING = " ".repeat(2500);
 
     final Path dir;
     private Process process;
@@ -44,6 +44,13 @@ final class GameRun implements AutoCloseable {
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("game.log").toFile()).start();
         await("the game window", () -> !(window = run("xdotool", "search", "--pid", String.valueOf(process.pid())).trim()).isEmpty());
         return this;
+    }
+
+    /**
+     * The title the mod sets for the given base: the base, 2500 spaces, then "Minecraft".
+     */
+    static String padded(String base) {
+        return base + PADDING + "Minecraft";
     }
 
     String log() {

@@ -31,7 +31,7 @@ class JobsTest {
     void titleIsWindowTitleWithVersionThenPadding() throws Exception {
         try (GameRun game = new GameRun().file("config/truewindow/truewindow.json5", "{ general: { Window_Title: \"Custom %v\" } }").start()) {
             game.await("custom title", () -> game.title().startsWith("Custom"));
-            assertEquals("Custom " + GameRun.VERSION + GameRun.PADDING + "Minecraft", game.title());
+            assertEquals(GameRun.padded("Custom " + GameRun.VERSION), game.title());
         }
     }
 
@@ -77,7 +77,7 @@ class JobsTest {
             game.holdF11(0.2);
             game.await("borderless window", () -> !game.decorated());
             game.await("re-applied title", () -> game.title().startsWith("Changed"));
-            assertEquals("Changed " + GameRun.VERSION + GameRun.PADDING + "Minecraft", game.title());
+            assertEquals(GameRun.padded("Changed " + GameRun.VERSION), game.title());
             game.holdF11(0.2);
             game.await("decorated window", game::decorated);
             game.await("maximized window", game::maximized);

@@ -10,19 +10,17 @@ import org.junit.jupiter.api.Test;
  * The rules that the jobs rest on, through the mod started in the stand-in host.
  */
 class RulesTest {
-    private static final String DEFAULT_TITLE = "Minecraft " + GameRun.VERSION + GameRun.PADDING + "Minecraft";
-
     @Test
     void directReadTakesTheFirstLineWithTheKeyDropsQuotesAndCommasAndDefaultsWithoutAFile() throws Exception {
         // The icon line comes first in the file and holds the title's key, so it wins.
         try (GameRun game = new GameRun().file("config/truewindow/truewindow.json5", "{ early_icon: { Early_Icon_Filename: \"Window_Title, %v: x.png\" } }").start()) {
-            game.await("the mod's title", () -> game.title().endsWith(GameRun.PADDING + "Minecraft"));
-            assertEquals("Window_Title " + GameRun.VERSION + ": x.png" + GameRun.PADDING + "Minecraft", game.title());
+            game.await("the mod's title", () -> game.title().endsWith(GameRun.padded("")));
+            assertEquals(GameRun.padded("Window_Title " + GameRun.VERSION + ": x.png"), game.title());
         }
         // A file where the settings folder should be leaves no settings file to read.
         try (GameRun game = new GameRun().file("config/truewindow", "").start()) {
-            game.await("the mod's title", () -> game.title().endsWith(GameRun.PADDING + "Minecraft"));
-            assertEquals(DEFAULT_TITLE, game.title());
+            game.await("the mod's title", () -> game.title().endsWith(GameRun.padded("")));
+            assertEquals(GameRun.padded("Minecraft " + GameRun.VERSION), game.title());
         }
     }
 
