@@ -22,6 +22,8 @@ public class TrueWindowFabric implements ClientModInitializer {
     public static final boolean IS_WINDOWS = System.getProperty("os.name").toLowerCase().contains("win");
     public static String legendaryTitle;
     private static Pointer windowHwnd = null;
+    private static Pointer windowedExStyle = null;
+    private static Pointer hIconBig = null, hIconSmall = null;
     private static boolean active = false;
     private static boolean firstTick = true;
     private static boolean f11WasDown = false;
@@ -94,7 +96,9 @@ public class TrueWindowFabric implements ClientModInitializer {
         if (keyCode > 0) {
             boolean isKeyDown = GLFW.glfwGetKey(handle, keyCode) == GLFW.GLFW_PRESS;
             // Toggles on the press edge only, so holding the key flips the mode once.
-            if (isKeyDown && !f11WasDown) { active = !active; refresh(); }
+            // Leaving also clears the fullscreen option, so that the check above does not switch
+            // borderless straight back on.
+            if (isKeyDown && !f11WasDown) { active = !active; if (!active) client.options.fullscreen().set(false); refresh(); }
             f11WasDown = isKeyDown;
         }
     }
@@ -116,7 +120,7 @@ public class TrueWindowFabric implements ClientModInitializer {
                 long style = 0x16020000L; 
                 long exStyle = 0x020C0010L; 
                 User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -16, new Pointer(style));
-                User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -20, new Pointer(exStyle));
+                windowedExStyle = User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -20, new Pointer(exStyle));
                 Pointer hMon = User32.INSTANCE.MonitorFromWindow(windowHwnd, 2);
                 User32.MONITORINFO info = new User32.MONITORINFO();
                 if (User32.INSTANCE.GetMonitorInfoA(hMon, info)) {
@@ -134,6 +138,7 @@ public class TrueWindowFabric implements ClientModInitializer {
             GLFW.glfwSetWindowMonitor(handle, 0L, 0, 0, 0, 0, -1);
             if (IS_WINDOWS && windowHwnd != null) {
                 User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -16, new Pointer(0x10CF0000));
+                User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -20, windowedExStyle);
                 if (ConfigHandler.config.general.Always_Maximized) {
                     User32.INSTANCE.ShowWindow(windowHwnd, 3);
                 } else {
@@ -157,7 +162,9 @@ public class TrueWindowFabric implements ClientModInitializer {
         GLFW.glfwPollEvents();
         if (!active) {
             int winW = 854, winH = 480;
-            if (ConfigHandler.config.general.Always_Maximized) {
+            // Only the Windows path above sets the window to 854x480; otherwise the window keeps
+            // its own size.
+            if (ConfigHandler.config.general.Always_Maximized || windowHwnd == null) {
                 winW = client.getWindow().getScreenWidth();
                 winH = client.getWindow().getScreenHeight();
             }
@@ -196,9 +203,10 @@ public class TrueWindowFabric implements ClientModInitializer {
     }
 
     private static void loadIcoCorrectly(String path) {
-        // Loads the ICO at 256 and 16 pixels. The small handle may be null and is sent as is.
-        Pointer hIconBig = User32.INSTANCE.LoadImageA(null, path, 1, 256, 256, 0x0030);
-        Pointer hIconSmall = User32.INSTANCE.LoadImageA(null, path, 1, 16, 16, 0x0030);
+        // Loads the ICO at 256 and 16 pixels once, and reuses the handles after that. The small
+        // handle may be null and is sent as is.
+        if (hIconBig == null) hIconBig = User32.INSTANCE.LoadImageA(null, path, 1, 256, 256, 0x0030);
+        if (hIconSmall == null) hIconSmall = User32.INSTANCE.LoadImageA(null, path, 1, 16, 16, 0x0030);
         // Nothing is sent unless the large icon loaded.
         if (hIconBig != null && windowHwnd != null) {
             User32.INSTANCE.SendMessageA(windowHwnd, 0x0080, 1, hIconBig);

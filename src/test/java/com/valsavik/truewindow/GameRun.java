@@ -96,6 +96,10 @@ final class GameRun implements AutoCloseable {
         run("xdotool", "windowactivate", "--sync", window, "keydown", "F11", "sleep", String.valueOf(seconds), "keyup", "F11");
     }
 
+    void resize(int width, int height) {
+        run("xdotool", "windowsize", "--sync", window, String.valueOf(width), String.valueOf(height));
+    }
+
     void await(String what, BooleanSupplier condition) {
         for (long end = System.nanoTime() + 20_000_000_000L; !condition.getAsBoolean(); ) {
             if (System.nanoTime() > end || (process != null && !process.isAlive())) fail("No " + what + ". Game log:\n" + log());

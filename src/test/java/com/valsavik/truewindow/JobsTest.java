@@ -83,6 +83,18 @@ class JobsTest {
             game.await("maximized window", game::maximized);
             assertTrue(game.log().contains("GUI resized"), game.log());
         }
+        // Left by the key, borderless stays off though the option is still on, and the game is
+        // given the window's own size.
+        try (GameRun game = new GameRun().file("options.txt", "fullscreen:true\n")
+                .file("config/truewindow/truewindow.json5", "{ general: { Always_Maximized: false } }").start()) {
+            game.await("borderless window", () -> !game.decorated());
+            game.resize(700, 400);
+            game.holdF11(0.2);
+            game.await("decorated window", game::decorated);
+            GameRun.sleep(1);
+            assertTrue(game.decorated(), "the fullscreen option should not switch borderless back on");
+            assertTrue(game.log().endsWith("GUI resized to 700x400\n"), game.log());
+        }
     }
 
     @Test

@@ -34,7 +34,7 @@ public class Minecraft {
     }
 
     public void resizeGui() {
-        System.out.println("GUI resized to " + window.getScreenWidth() + "x" + window.getScreenHeight());
+        System.out.println("GUI resized to " + window.getWidth() + "x" + window.getHeight());
     }
 
     public void framebufferSizeChanged() {

@@ -54,4 +54,12 @@ public class Window {
     public int getScreenHeight() {
         return height;
     }
+
+    public int getWidth() {
+        return framebufferWidth;
+    }
+
+    public int getHeight() {
+        return framebufferHeight;
+    }
 }
