@@ -53,6 +53,7 @@ public class TrueWindow {
     private static int cooldown = 0;
     private static boolean lastFullscreenState = false;
     private static Pointer windowHwnd = null;
+    private static Pointer hIconBig = null, hIconSmall = null;
     private static boolean wasMaximized = true;
 
     /**
@@ -244,7 +245,8 @@ public class TrueWindow {
             int style = User32.INSTANCE.GetWindowLongA(hwnd, -16);
             style |= (0x00C40000);
             User32.INSTANCE.SetWindowLongA(hwnd, -16, style);
-            User32.INSTANCE.ShowWindow(hwnd, ConfigHandler.alwaysMaximized ? 3 : 1);
+            User32.INSTANCE.ShowWindow(hwnd, ConfigHandler.alwaysMaximized || wasMaximized ? 3 : 1);
+            if (!ConfigHandler.alwaysMaximized && !wasMaximized && windowedBounds != null) User32.INSTANCE.SetWindowPos(hwnd, null, windowedBounds[0], windowedBounds[1], windowedBounds[2], windowedBounds[3], 0x0004 | 0x0020);
             Display.setResizable(true);
             if (ConfigHandler.enableHQIcon) {
                 File file = new File(Minecraft.func_71410_x().field_71412_D, "config/truewindow/" + ConfigHandler.hqIconName);
@@ -304,10 +306,10 @@ public class TrueWindow {
 
     private static void loadIcoCorrectly(Pointer hwnd, String iconPath) {
         if (hwnd == null || !ConfigHandler.enableHQIcon) return;
-        // Loads the same file twice, at 256 and 16 pixels. Nothing is applied unless the large one
-        // loads.
-        Pointer hIconBig = User32.INSTANCE.LoadImageA(null, iconPath, 0x00000001, 256, 256, 0x00000010);
-        Pointer hIconSmall = User32.INSTANCE.LoadImageA(null, iconPath, 0x00000001, 16, 16, 0x00000010);
+        // Loads the same file twice, at 256 and 16 pixels, once; later calls reuse the handles.
+        // Nothing is applied unless the large one loads.
+        if (hIconBig == null) hIconBig = User32.INSTANCE.LoadImageA(null, iconPath, 0x00000001, 256, 256, 0x00000010);
+        if (hIconSmall == null) hIconSmall = User32.INSTANCE.LoadImageA(null, iconPath, 0x00000001, 16, 16, 0x00000010);
         if (hIconBig != null) {
             User32.INSTANCE.SendMessageA(hwnd, 0x0080, 1, hIconBig);
             if (hIconSmall != null) User32.INSTANCE.SendMessageA(hwnd, 0x0080, 0, hIconSmall);

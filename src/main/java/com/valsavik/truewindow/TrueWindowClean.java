@@ -61,6 +61,7 @@ public class TrueWindowClean {
     private static final Logger LOGGER = LogManager.getLogger("TrueWindow");
     private static Pointer windowHwnd = null;
     private static Pointer cachedHIcon = null;
+    private static Pointer windowedExStyle = null;
 
     private static boolean active = false;
     private static boolean firstTick = true;
@@ -70,8 +71,8 @@ public class TrueWindowClean {
 
     private static String legendaryTitle;
     /**
-     * These windowed bounds are never reassigned, so a non-maximized restore always goes to
-     * 854x480 at 0,0.
+     * Recorded on entering borderless while not maximized. Until then a non-maximized restore goes
+     * to 854x480 at 0,0.
      */
     private static int[] windowedBounds = {0, 0, 854, 480};
     private static boolean wasMaximized = true;
@@ -128,7 +129,8 @@ public class TrueWindowClean {
                 f11WasDown = isKeyDown;
             }
         } else {
-            f11WasDown = Keyboard.isKeyDown(mc.field_71474_y.field_152395_am.func_151463_i());
+            int keyCode = mc.field_71474_y.field_152395_am.func_151463_i();
+            f11WasDown = keyCode > 0 && Keyboard.isKeyDown(keyCode);
         }
     }
 
@@ -181,6 +183,8 @@ public class TrueWindowClean {
             // Recorded before the style change, so leaving borderless can return to the maximized
             // state.
             wasMaximized = User32.INSTANCE.IsZoomed(windowHwnd);
+            User32.RECT r = new User32.RECT();
+            if (!wasMaximized && User32.INSTANCE.GetWindowRect(windowHwnd, r)) windowedBounds = new int[]{r.left, r.top, r.right - r.left, r.bottom - r.top};
             // GLFW_DECORATED and GLFW_AUTO_ICONIFY are both turned off.
             setGlfwAttrib(glfwHandle, 0x00020005, 0);
             setGlfwAttrib(glfwHandle, 0x00020006, 0);
@@ -200,7 +204,7 @@ public class TrueWindowClean {
                 long exStyle = 0x020C0010L;
 
                 User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -16, new Pointer(style));
-                User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -20, new Pointer(exStyle));
+                windowedExStyle = User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -20, new Pointer(exStyle));
 
                 // -2 is HWND_NOTOPMOST.
                 User32.INSTANCE.SetWindowPos(windowHwnd, new Pointer(-2),
@@ -223,6 +227,7 @@ public class TrueWindowClean {
 
             long style = 0x10CF0000L;
             User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -16, new Pointer(style));
+            User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -20, windowedExStyle);
 
             if (ConfigHandler.alwaysMaximized || wasMaximized) {
                 // SW_RESTORE (9) runs first, then SW_MAXIMIZE (3).
@@ -356,6 +361,8 @@ public class TrueWindowClean {
         Pointer FindWindowA(String lpClassName, String lpWindowName);
 
         boolean IsZoomed(Pointer hwnd);
+
+        boolean GetWindowRect(Pointer hwnd, RECT rect);
 
         Pointer LoadImageA(Pointer hinst, String lpszName, int uType, int cxDesired, int cyDesired, int fuLoad);
 

@@ -22,6 +22,7 @@ public class TrueWindowForge {
      */
     public static final boolean IS_WINDOWS = System.getProperty("os.name").toLowerCase().contains("win");
     private static Pointer windowHwnd = null;
+    private static Pointer hIconBig = null, hIconSmall = null;
     private static boolean active = false;
     private static boolean firstTick = true;
     private static int initDelay = 0;
@@ -148,9 +149,9 @@ public class TrueWindowForge {
 
     private static void loadIcoCorrectly(String path) {
         try {
-            // Type 1 with 0x10 loads an icon from a file; a null result only skips that size.
-            Pointer hIconBig = User32.INSTANCE.LoadImageA(null, path, 1, 256, 256, 0x00000010);
-            Pointer hIconSmall = User32.INSTANCE.LoadImageA(null, path, 1, 16, 16, 0x00000010);
+            // Type 1 with 0x10 loads an icon from a file, once; a null result only skips that size.
+            if (hIconBig == null) hIconBig = User32.INSTANCE.LoadImageA(null, path, 1, 256, 256, 0x00000010);
+            if (hIconSmall == null) hIconSmall = User32.INSTANCE.LoadImageA(null, path, 1, 16, 16, 0x00000010);
             if (hIconBig != null) {
                 User32.INSTANCE.SendMessageA(windowHwnd, 0x0080, 1, hIconBig); // ICON_BIG
                 try {
