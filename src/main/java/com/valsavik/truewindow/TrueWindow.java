@@ -245,8 +245,9 @@ public class TrueWindow {
             int style = User32.INSTANCE.GetWindowLongA(hwnd, -16);
             style |= (0x00C40000);
             User32.INSTANCE.SetWindowLongA(hwnd, -16, style);
-            User32.INSTANCE.ShowWindow(hwnd, ConfigHandler.alwaysMaximized || wasMaximized ? 3 : 1);
-            if (!ConfigHandler.alwaysMaximized && !wasMaximized && windowedBounds != null) User32.INSTANCE.SetWindowPos(hwnd, null, windowedBounds[0], windowedBounds[1], windowedBounds[2], windowedBounds[3], 0x0004 | 0x0020);
+            boolean maximize = ConfigHandler.alwaysMaximized || wasMaximized;
+            User32.INSTANCE.ShowWindow(hwnd, maximize ? 3 : 1);
+            if (!maximize && windowedBounds != null) User32.INSTANCE.SetWindowPos(hwnd, null, windowedBounds[0], windowedBounds[1], windowedBounds[2], windowedBounds[3], 0x0004 | 0x0020);
             Display.setResizable(true);
             if (ConfigHandler.enableHQIcon) {
                 File file = new File(Minecraft.func_71410_x().field_71412_D, "config/truewindow/" + ConfigHandler.hqIconName);
