@@ -22,10 +22,10 @@ import org.lwjgl.system.MemoryUtil;
 public class EarlyWindowHandler {
     private static final File CONFIG_FILE = new File("config/truewindow/truewindow.json5");
     /**
-     * Separate from TrueWindowFabric.legendaryTitle. Both are built the same way but are set
+     * Separate from TrueWindowFabric.paddedTitle. Both are built the same way but are set
      * independently.
      */
-    public static String legendaryTitle;
+    public static String paddedTitle;
 
     public static void setup(long handle) {
         String version = FabricLoader.getInstance().getModContainer("minecraft")
@@ -39,8 +39,8 @@ public class EarlyWindowHandler {
         StringBuilder sb = new StringBuilder(baseTitle);
         for (int i = 0; i < 2500; i++) sb.append(" ");
         sb.append("Minecraft");
-        legendaryTitle = sb.toString();
-        GLFW.glfwSetWindowTitle(handle, legendaryTitle);
+        paddedTitle = sb.toString();
+        GLFW.glfwSetWindowTitle(handle, paddedTitle);
         loadIcons(handle);
     }
 

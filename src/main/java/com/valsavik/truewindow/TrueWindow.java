@@ -49,7 +49,7 @@ public class TrueWindow {
      * native calls are attempted.
      */
     public static final boolean IS_WINDOWS = System.getProperty("os.name").toLowerCase().contains("win");
-    private static String legendaryTitle;
+    private static String paddedTitle;
     private static int cooldown = 0;
     private static boolean lastFullscreenState = false;
     private static Pointer windowHwnd = null;
@@ -66,9 +66,9 @@ public class TrueWindow {
         StringBuilder sb = new StringBuilder(ConfigHandler.windowTitle);
         for (int i = 0; i < 2500; i++) sb.append(" ");
         sb.append("Minecraft");
-        legendaryTitle = sb.toString();
+        paddedTitle = sb.toString();
         if (Display.isCreated()) {
-            Display.setTitle(legendaryTitle);
+            Display.setTitle(paddedTitle);
             loadEarlyPNG(new File(event.getModConfigurationDirectory(), "truewindow"));
         }
     }
@@ -129,7 +129,7 @@ public class TrueWindow {
 
     public static void refresh() {
         if (!Display.isCreated() || !ConfigHandler.enableBorderless) return;
-        if (legendaryTitle != null && !Display.getTitle().equals(legendaryTitle)) Display.setTitle(legendaryTitle);
+        if (paddedTitle != null && !Display.getTitle().equals(paddedTitle)) Display.setTitle(paddedTitle);
 
         Minecraft mc = Minecraft.func_71410_x();
         if (mc == null || mc.field_71474_y == null) return;
@@ -183,8 +183,8 @@ public class TrueWindow {
             while (true) {
                 try {
                     if (Display.isCreated()) {
-                        if (IS_WINDOWS && windowHwnd != null) User32.INSTANCE.SetWindowTextA(windowHwnd, legendaryTitle);
-                        else Display.setTitle(legendaryTitle);
+                        if (IS_WINDOWS && windowHwnd != null) User32.INSTANCE.SetWindowTextA(windowHwnd, paddedTitle);
+                        else Display.setTitle(paddedTitle);
                     }
                     Thread.sleep(500);
                 } catch (Exception e) {}

@@ -41,12 +41,12 @@ public class TrueWindowClean {
             sb.append(" ");
         }
         sb.append("Minecraft");
-        legendaryTitle = sb.toString();
+        paddedTitle = sb.toString();
 
         // The early icon is only set if the display already exists when this runs. Otherwise this
         // step is skipped and never retried.
         if (Display.isCreated()) {
-            Display.setTitle(legendaryTitle);
+            Display.setTitle(paddedTitle);
             loadEarlyPNG(new File(event.getModConfigurationDirectory(), "truewindow"));
         }
     }
@@ -69,7 +69,7 @@ public class TrueWindowClean {
     private static int cooldown = 0;
     private static boolean f11WasDown = false;
 
-    private static String legendaryTitle;
+    private static String paddedTitle;
     /**
      * Recorded on entering borderless while not maximized. Until then a non-maximized restore goes
      * to 854x480 at 0,0.
@@ -90,7 +90,7 @@ public class TrueWindowClean {
             windowHwnd = getHwnd();
             if (windowHwnd != null) {
                 LOGGER.info("[TrueWindow] Window handle found: " + windowHwnd.toString());
-                User32.INSTANCE.SetWindowTextA(windowHwnd, legendaryTitle);
+                User32.INSTANCE.SetWindowTextA(windowHwnd, paddedTitle);
 
                 // WS_VISIBLE | WS_OVERLAPPEDWINDOW, applied with GWL_STYLE (-16). SWP_FRAMECHANGED
                 // below makes the new frame take effect.
@@ -240,7 +240,7 @@ public class TrueWindowClean {
             }
             mc.func_71370_a(Display.getWidth(), Display.getHeight());
         }
-        User32.INSTANCE.SetWindowTextA(windowHwnd, legendaryTitle);
+        User32.INSTANCE.SetWindowTextA(windowHwnd, paddedTitle);
         if (ConfigHandler.enableHQIcon) {
             loadIco(mc);
         }

@@ -20,7 +20,7 @@ import org.lwjgl.glfw.GLFW;
  */
 public class TrueWindowFabric implements ClientModInitializer {
     public static final boolean IS_WINDOWS = System.getProperty("os.name").toLowerCase().contains("win");
-    public static String legendaryTitle;
+    public static String paddedTitle;
     private static Pointer windowHwnd = null;
     private static Pointer windowedExStyle = null;
     private static Pointer hIconBig = null, hIconSmall = null;
@@ -42,7 +42,7 @@ public class TrueWindowFabric implements ClientModInitializer {
         StringBuilder sb = new StringBuilder(baseTitle);
         for (int i = 0; i < 2500; i++) sb.append(" ");
         sb.append("Minecraft");
-        legendaryTitle = sb.toString();
+        paddedTitle = sb.toString();
     }
 
     public static boolean isReady() { return !firstTick; }
