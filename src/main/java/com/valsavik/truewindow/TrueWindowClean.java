@@ -67,7 +67,7 @@ public class TrueWindowClean {
     private static boolean firstTick = true;
     private static int initDelay = 0;
     private static int cooldown = 0;
-    private static boolean f11WasDown = false;
+    private static boolean fullscreenKeyWasDown = false;
 
     private static String paddedTitle;
     /**
@@ -121,16 +121,16 @@ public class TrueWindowClean {
             // Codes of 0 or below are not passed to Keyboard.isKeyDown in this branch.
             if (keyCode > 0) {
                 boolean isKeyDown = Keyboard.isKeyDown(keyCode);
-                if (isKeyDown && !f11WasDown && cooldown == 0) {
+                if (isKeyDown && !fullscreenKeyWasDown && cooldown == 0) {
                     active = !active;
                     cooldown = 10;
                     refresh(mc);
                 }
-                f11WasDown = isKeyDown;
+                fullscreenKeyWasDown = isKeyDown;
             }
         } else {
             int keyCode = mc.field_71474_y.field_152395_am.func_151463_i();
-            f11WasDown = keyCode > 0 && Keyboard.isKeyDown(keyCode);
+            fullscreenKeyWasDown = keyCode > 0 && Keyboard.isKeyDown(keyCode);
         }
     }
 

@@ -26,7 +26,7 @@ public class TrueWindowFabric implements ClientModInitializer {
     private static Pointer hIconBig = null, hIconSmall = null;
     private static boolean active = false;
     private static boolean firstTick = true;
-    private static boolean f11WasDown = false;
+    private static boolean fullscreenKeyWasDown = false;
     /**
      * Counts startup ticks. It only advances while not in exclusive fullscreen, because that
      * branch returns first.
@@ -98,8 +98,8 @@ public class TrueWindowFabric implements ClientModInitializer {
             // Toggles on the press edge only, so holding the key flips the mode once.
             // Leaving also clears the fullscreen option, so that the check above does not switch
             // borderless straight back on.
-            if (isKeyDown && !f11WasDown) { active = !active; if (!active) client.options.fullscreen().set(false); refresh(); }
-            f11WasDown = isKeyDown;
+            if (isKeyDown && !fullscreenKeyWasDown) { active = !active; if (!active) client.options.fullscreen().set(false); refresh(); }
+            fullscreenKeyWasDown = isKeyDown;
         }
     }
 
