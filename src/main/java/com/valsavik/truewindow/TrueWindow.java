@@ -91,7 +91,7 @@ public class TrueWindow {
                             startTitleGuard();
                             if (ConfigHandler.enableHQIcon) {
                                 File file = new File(mc.field_71412_D, "config/truewindow/" + ConfigHandler.hqIconName);
-                                if (file.exists()) loadIcoCorrectly(windowHwnd, file.getAbsolutePath());
+                                if (file.exists()) loadIco(windowHwnd, file.getAbsolutePath());
                             }
                         }
                         firstTick = false;
@@ -226,7 +226,7 @@ public class TrueWindow {
                 User32.INSTANCE.SetWindowPos(hwnd, null, x, y, w, h, 0x0004 | 0x0020);
                 if (ConfigHandler.enableHQIcon) {
                     File file = new File(Minecraft.func_71410_x().field_71412_D, "config/truewindow/" + ConfigHandler.hqIconName);
-                    if (file.exists()) loadIcoCorrectly(hwnd, file.getAbsolutePath());
+                    if (file.exists()) loadIco(hwnd, file.getAbsolutePath());
                 }
                 return new int[]{w, h};
             }
@@ -251,7 +251,7 @@ public class TrueWindow {
             Display.setResizable(true);
             if (ConfigHandler.enableHQIcon) {
                 File file = new File(Minecraft.func_71410_x().field_71412_D, "config/truewindow/" + ConfigHandler.hqIconName);
-                if (file.exists()) loadIcoCorrectly(hwnd, file.getAbsolutePath());
+                if (file.exists()) loadIco(hwnd, file.getAbsolutePath());
             }
         } finally {
             User32.INSTANCE.SendMessageA(hwnd, 0x000B, 1, null);
@@ -305,7 +305,7 @@ public class TrueWindow {
         return buffer;
     }
 
-    private static void loadIcoCorrectly(Pointer hwnd, String iconPath) {
+    private static void loadIco(Pointer hwnd, String iconPath) {
         if (hwnd == null || !ConfigHandler.enableHQIcon) return;
         // Loads the same file twice, at 256 and 16 pixels, once; later calls reuse the handles.
         // Nothing is applied unless the large one loads.

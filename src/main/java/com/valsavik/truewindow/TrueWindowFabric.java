@@ -77,7 +77,7 @@ public class TrueWindowFabric implements ClientModInitializer {
                     }
                     if (ConfigHandler.config.high_quality_icon.Enable_High_Quality_Icon) {
                         File icoFile = new File(ConfigHandler.CONFIG_DIR.toFile(), ConfigHandler.config.high_quality_icon.High_Quality_Icon_Filename);
-                        if (icoFile.exists()) loadIcoCorrectly(icoFile.getAbsolutePath());
+                        if (icoFile.exists()) loadIco(icoFile.getAbsolutePath());
                     }
                     User32.INSTANCE.SetWindowPos(windowHwnd, null, 0, 0, 0, 0, 0x0063);
                 } else if (ConfigHandler.config.general.Always_Maximized) {
@@ -184,7 +184,7 @@ public class TrueWindowFabric implements ClientModInitializer {
         if (IS_WINDOWS && windowHwnd != null && ConfigHandler.config.high_quality_icon.Enable_High_Quality_Icon) {
             File icoFile = new File(ConfigHandler.CONFIG_DIR.toFile(), ConfigHandler.config.high_quality_icon.High_Quality_Icon_Filename);
             if (icoFile.exists()) {
-                loadIcoCorrectly(icoFile.getAbsolutePath());
+                loadIco(icoFile.getAbsolutePath());
                 User32.INSTANCE.SetWindowPos(windowHwnd, null, 0, 0, 0, 0, 0x0063);
             }
         }
@@ -202,7 +202,7 @@ public class TrueWindowFabric implements ClientModInitializer {
         try { return client.options.exclusiveFullscreen().get(); } catch (Exception e) { return false; }
     }
 
-    private static void loadIcoCorrectly(String path) {
+    private static void loadIco(String path) {
         // Loads the ICO at 256 and 16 pixels once, and reuses the handles after that. The small
         // handle may be null and is sent as is.
         if (hIconBig == null) hIconBig = User32.INSTANCE.LoadImageA(null, path, 1, 256, 256, 0x0030);

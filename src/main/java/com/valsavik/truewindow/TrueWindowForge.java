@@ -63,7 +63,7 @@ public class TrueWindowForge {
                     if (ConfigHandler.CLIENT.high_quality_icon.enableHighQuality.get()) {
                         // The icon is only looked up inside config/truewindow.
                         File icoFile = new File(SAFE_CONFIG_DIR, ConfigHandler.CLIENT.high_quality_icon.filename.get());
-                        if (icoFile.exists()) loadIcoCorrectly(icoFile.getAbsolutePath());
+                        if (icoFile.exists()) loadIco(icoFile.getAbsolutePath());
                     }
 
                     if (ConfigHandler.CLIENT.general.alwaysMaximized.get()) {
@@ -143,11 +143,11 @@ public class TrueWindowForge {
         // Runs after EarlyWindowHandler.setup, so the .ico icon is the last one applied.
         if (IS_WINDOWS && windowHwnd != null && ConfigHandler.CLIENT.high_quality_icon.enableHighQuality.get()) {
             File icoFile = new File(SAFE_CONFIG_DIR, ConfigHandler.CLIENT.high_quality_icon.filename.get());
-            if (icoFile.exists()) loadIcoCorrectly(icoFile.getAbsolutePath());
+            if (icoFile.exists()) loadIco(icoFile.getAbsolutePath());
         }
     }
 
-    private static void loadIcoCorrectly(String path) {
+    private static void loadIco(String path) {
         try {
             // Type 1 with 0x10 loads an icon from a file, once; a null result only skips that size.
             if (hIconBig == null) hIconBig = User32.INSTANCE.LoadImageA(null, path, 1, 256, 256, 0x00000010);
