@@ -117,10 +117,8 @@ public class TrueWindowFabric implements ClientModInitializer {
         if (active) {
             GLFW.glfwSetWindowAttrib(handle, GLFW.GLFW_DECORATED, GLFW.GLFW_FALSE);
             if (IS_WINDOWS && windowHwnd != null) {
-                long style = 0x16020000L; 
-                long exStyle = 0x020C0010L; 
-                User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -16, new Pointer(style));
-                windowedExStyle = User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -20, new Pointer(exStyle));
+                User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -16, new Pointer(0x16020000L));
+                windowedExStyle = User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -20, new Pointer(0x020C0010L));
                 Pointer hMon = User32.INSTANCE.MonitorFromWindow(windowHwnd, 2);
                 User32.MONITORINFO info = new User32.MONITORINFO();
                 if (User32.INSTANCE.GetMonitorInfoA(hMon, info)) {
@@ -135,7 +133,7 @@ public class TrueWindowFabric implements ClientModInitializer {
         } else {
             GLFW.glfwSetWindowAttrib(handle, GLFW.GLFW_DECORATED, GLFW.GLFW_TRUE);
             // Detaches from any monitor so the window is plain windowed again.
-            GLFW.glfwSetWindowMonitor(handle, 0L, 0, 0, 0, 0, -1);
+            GLFW.glfwSetWindowMonitor(handle, 0L, 0, 0, 0, 0, GLFW.GLFW_DONT_CARE);
             if (IS_WINDOWS && windowHwnd != null) {
                 User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -16, new Pointer(0x10CF0000));
                 User32.INSTANCE.SetWindowLongPtrA(windowHwnd, -20, windowedExStyle);
