@@ -46,7 +46,7 @@ public class ConfigHandler {
         try {
             // Serialized with comments and line breaks so the @Comment texts appear in the file.
             String result = JANKSON.toJson(config).toJson(true, true);
-            try (FileOutputStream out = new java.io.FileOutputStream(CONFIG_FILE)) {
+            try (FileOutputStream out = new FileOutputStream(CONFIG_FILE)) {
                 out.write(result.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) { e.printStackTrace(); }

@@ -328,10 +328,10 @@ public class TrueWindow {
         try {
             // Every reflection failure yields null, including when the implementation is not a
             // WindowsDisplay. Callers treat null as a reason to skip native work.
-            java.lang.reflect.Method getImpl = Display.class.getDeclaredMethod("getImplementation");
+            Method getImpl = Display.class.getDeclaredMethod("getImplementation");
             getImpl.setAccessible(true);
             Object impl = getImpl.invoke(null);
-            java.lang.reflect.Method getHwnd = Class.forName("org.lwjgl.opengl.WindowsDisplay").getDeclaredMethod("getHwnd");
+            Method getHwnd = Class.forName("org.lwjgl.opengl.WindowsDisplay").getDeclaredMethod("getHwnd");
             getHwnd.setAccessible(true);
             return new Pointer((Long) getHwnd.invoke(impl));
         } catch (Exception e) { return null; }
@@ -339,7 +339,7 @@ public class TrueWindow {
 
     private static void syncSize(Minecraft mc, int w, int h) {
         try {
-            java.lang.reflect.Method m;
+            Method m;
             // Tries "resize" first, then func_71370_a. Any failure is ignored, leaving the game's
             // size unchanged.
             try { m = mc.getClass().getDeclaredMethod("resize", int.class, int.class); }
@@ -365,8 +365,8 @@ public class TrueWindow {
         boolean RedrawWindow(Pointer hWnd, Pointer lprcUpdate, Pointer hrgnUpdate, int flags);
         Pointer LoadImageA(Pointer hInst, String name, int type, int cx, int cy, int fuLoad);
         Pointer SendMessageA(Pointer hwnd, int Msg, int wParam, Pointer lParam);
-        com.sun.jna.NativeLong SetClassLongA(Pointer hwnd, int nIndex, Pointer dwNewLong);
-        com.sun.jna.NativeLong SetClassLongPtrA(Pointer hwnd, int nIndex, Pointer dwNewLong);
+        NativeLong SetClassLongA(Pointer hwnd, int nIndex, Pointer dwNewLong);
+        NativeLong SetClassLongPtrA(Pointer hwnd, int nIndex, Pointer dwNewLong);
     }
 
     public static class RECT extends Structure {

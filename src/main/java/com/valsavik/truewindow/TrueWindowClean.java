@@ -152,7 +152,7 @@ public class TrueWindowClean {
     private void setGlfwAttrib(long handle, int attrib, int value) {
         try {
             Class<?> glfwClass = Class.forName("org.lwjgl.glfw.GLFW");
-            java.lang.reflect.Method m = glfwClass.getDeclaredMethod("glfwSetWindowAttrib", long.class, int.class, int.class);
+            Method m = glfwClass.getDeclaredMethod("glfwSetWindowAttrib", long.class, int.class, int.class);
             m.invoke(null, handle, attrib, value);
         } catch (Exception ignored) {}
     }
@@ -160,7 +160,7 @@ public class TrueWindowClean {
     private void setGlfwSize(long handle, int w, int h) {
         try {
             Class<?> glfwClass = Class.forName("org.lwjgl.glfw.GLFW");
-            java.lang.reflect.Method m = glfwClass.getDeclaredMethod("glfwSetWindowSize", long.class, int.class, int.class);
+            Method m = glfwClass.getDeclaredMethod("glfwSetWindowSize", long.class, int.class, int.class);
             m.invoke(null, handle, w, h);
         } catch (Exception ignored) {}
     }
@@ -219,7 +219,7 @@ public class TrueWindowClean {
             try {
                 // Выпиливаем нативный фуллскрин при возврате в окно
                 Class<?> glfw = Class.forName("org.lwjgl.glfw.GLFW");
-                java.lang.reflect.Method setMonitor = glfw.getDeclaredMethod("glfwSetWindowMonitor", long.class, long.class, int.class, int.class, int.class, int.class, int.class);
+                Method setMonitor = glfw.getDeclaredMethod("glfwSetWindowMonitor", long.class, long.class, int.class, int.class, int.class, int.class, int.class);
                 // A monitor of 0 returns GLFW to windowed mode at 854x480. -1 is GLFW_DONT_CARE
                 // for the refresh rate.
                 setMonitor.invoke(null, glfwHandle, 0L, 0, 0, 854, 480, -1);
@@ -273,7 +273,7 @@ public class TrueWindowClean {
         File iconFile = new File(modFolder, ConfigHandler.earlyIconName);
         if (!iconFile.exists()) return;
 
-        try (InputStream is = new java.io.FileInputStream(iconFile)) {
+        try (InputStream is = new FileInputStream(iconFile)) {
             BufferedImage image = ImageIO.read(is);
             // Icons are given at 16 and 32 pixels. A read or scale failure is printed and leaves
             // the icon as it was.
