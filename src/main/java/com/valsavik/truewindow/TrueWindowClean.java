@@ -106,7 +106,7 @@ public class TrueWindowClean {
                 }
 
                 User32.INSTANCE.SetWindowPos(windowHwnd, null, 0, 0, 0, 0,
-                        Core.SWP_NOMOVE | Core.SWP_NOSIZE | Core.SWP_FRAMECHANGED | Core.SWP_SHOWWINDOW);
+                        WindowPosFlags.SWP_NOMOVE | WindowPosFlags.SWP_NOSIZE | WindowPosFlags.SWP_FRAMECHANGED | WindowPosFlags.SWP_SHOWWINDOW);
                 firstTick = false;
             }
             return;
@@ -209,7 +209,7 @@ public class TrueWindowClean {
                 // -2 is HWND_NOTOPMOST.
                 User32.INSTANCE.SetWindowPos(windowHwnd, new Pointer(-2),
                         info.rcMonitor.left, info.rcMonitor.top, w, h,
-                        Core.SWP_FRAMECHANGED | Core.SWP_SHOWWINDOW | Core.SWP_ASYNCWINDOWPOS);
+                        WindowPosFlags.SWP_FRAMECHANGED | WindowPosFlags.SWP_SHOWWINDOW | WindowPosFlags.SWP_ASYNCWINDOWPOS);
 
                 setGlfwSize(glfwHandle, w, h);
                 mc.func_71370_a(w, h);
@@ -236,7 +236,7 @@ public class TrueWindowClean {
             } else {
                 User32.INSTANCE.SetWindowPos(windowHwnd, new Pointer(0),
                         windowedBounds[0], windowedBounds[1], windowedBounds[2], windowedBounds[3],
-                        Core.SWP_FRAMECHANGED | Core.SWP_SHOWWINDOW);
+                        WindowPosFlags.SWP_FRAMECHANGED | WindowPosFlags.SWP_SHOWWINDOW);
             }
             mc.func_71370_a(Display.getWidth(), Display.getHeight());
         }
@@ -264,7 +264,7 @@ public class TrueWindowClean {
             // GCLP_HICON (-14) and GCLP_HICONSM (-34) set the class icons too.
             User32.INSTANCE.SetClassLongPtrA(windowHwnd, -14, cachedHIcon);
             User32.INSTANCE.SetClassLongPtrA(windowHwnd, -34, cachedHIcon);
-            User32.INSTANCE.SetWindowPos(windowHwnd, null, 0, 0, 0, 0, Core.SWP_NOMOVE | Core.SWP_NOSIZE | Core.SWP_FRAMECHANGED | Core.SWP_SHOWWINDOW);
+            User32.INSTANCE.SetWindowPos(windowHwnd, null, 0, 0, 0, 0, WindowPosFlags.SWP_NOMOVE | WindowPosFlags.SWP_NOSIZE | WindowPosFlags.SWP_FRAMECHANGED | WindowPosFlags.SWP_SHOWWINDOW);
         }
     }
 
@@ -333,7 +333,7 @@ public class TrueWindowClean {
         }
     }
 
-    protected interface Core {
+    protected interface WindowPosFlags {
         int SWP_NOSIZE = 0x0001;
         int SWP_NOMOVE = 0x0002;
         int SWP_FRAMECHANGED = 0x0020;
